@@ -20,11 +20,11 @@ public class Purchasing {
 	/**
 	 * 确认订单 <br>
 	 * confirm order
-	 * @param purchaseToken 订单凭证 <br> order token
+	 * @param productID 等待确认的订单的产品id <br> Product ID of the purchase that waits for confirmation
 	 */
-	public static void ConfirmPendingPurchase(String purchaseToken)
+	public static void ConfirmPendingPurchase(String productID)
 	{
-		GoogleBilling.getInstance().OnConfirmPendingPurchase(purchaseToken,true);
+		GoogleBilling.getInstance().OnConfirmPendingPurchase(productID,true);
 	}
 	
 	/**
