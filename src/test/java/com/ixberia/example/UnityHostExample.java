@@ -2,12 +2,16 @@ package com.ixberia.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.android.billingclient.api.PlayStoreTestRunner;
+import com.google.android.gms.auth.api.signin.GoogleSignInScreen;
 import com.ixberia.activity.IxberiaActivity;
 import com.ixberia.google.purchasing.GoogleBilling_Tools;
 import com.ixberia.google.purchasing.Purchasing;
+import com.ixberia.googleauth.GoogleLogin;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
@@ -39,5 +43,13 @@ public class UnityHostExample {
         idle();
         Purchasing.BuyProduct("gems_100", "player-1");
         idle();
+
+        System.out.println("== Google sign-in (the sign-in screen stand-in signs player@example.com in)");
+        GoogleLogin googleLogin = new GoogleLogin();
+        googleLogin.Init();
+        googleLogin.OnSignIn();
+        Intent signInScreen = shadowOf(activity).getNextStartedActivityForResult().intent;
+        System.out.println("Started for a result: " + signInScreen.getComponent().getClassName());
+        shadowOf(activity).receiveResult(signInScreen, Activity.RESULT_OK, GoogleSignInScreen.signedIn("player@example.com"));
     }
 }
