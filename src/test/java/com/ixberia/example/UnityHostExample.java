@@ -12,11 +12,20 @@ import com.ixberia.activity.IxberiaActivity;
 import com.ixberia.google.purchasing.GoogleBilling_Tools;
 import com.ixberia.google.purchasing.Purchasing;
 import com.ixberia.googleauth.GoogleLogin;
+import com.ixberia.sdk.wxapi.WXEntryActivity;
+import com.ixberia.wechatsdk.WXHttp;
+import com.ixberia.wechatsdk.WeChatSDK;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.weixin.WeChatApp;
+import com.tencent.weixin.api.WeChatApiServer;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start: does Unity's part and no more. It starts the game's activity under Robolectric, so that
@@ -24,6 +33,7 @@ import org.robolectric.Robolectric;
  * Unity receives. Run it with: mvn -B test -Dtest=UnityHostExample
  */
 @RunWith(PlayStoreTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UnityHostExample {
 
     private static void idle() {
@@ -31,7 +41,7 @@ public class UnityHostExample {
     }
 
     @Test
-    public void run() {
+    public void run() throws Exception {
         IxberiaActivity activity = Robolectric.buildActivity(IxberiaActivity.class).setup().get();
         System.out.println("Started " + activity.getClass().getName() + "; Unity's current activity: "
                 + UnityPlayer.currentActivity.getLocalClassName());
@@ -51,5 +61,29 @@ public class UnityHostExample {
         Intent signInScreen = shadowOf(activity).getNextStartedActivityForResult().intent;
         System.out.println("Started for a result: " + signInScreen.getComponent().getClassName());
         shadowOf(activity).receiveResult(signInScreen, Activity.RESULT_OK, GoogleSignInScreen.signedIn("player@example.com"));
+
+        System.out.println("== WeChat login and share (WeChat app and web API stand-ins)");
+        WeChatApiServer weChatApi = new WeChatApiServer("wx-example", "wx-example-secret");
+        WXHttp.apiOrigin = weChatApi.origin();
+        WeChatApp.install(activity.getApplication());
+        WeChatSDK.init("wx-example", "wx-example-secret");
+        WeChatSDK.weChatLogin();
+        SendAuth.Req login = new SendAuth.Req();
+        login.fromBundle(WeChatApp.nextRequest(activity.getApplication()));
+        System.out.println("WeChat received a login request, scope " + login.scope);
+        String code = weChatApi.authorize("Player");
+        Robolectric.buildActivity(WXEntryActivity.class).create().get()
+                .onResp(WeChatApp.loginAnswer(login, BaseResp.ErrCode.ERR_OK, code));
+        for (int waited = 0; waited < 10000 && !UnityPlayer.messages.toString().contains("NativeLoginCallBack"); waited += 20) {
+            Thread.sleep(20);
+            idle();
+        }
+        weChatApi.stop();
+
+        WeChatSDK.weChatShare("gh_0123456789ab", "Play with me", "A new level", "share.png");
+        SendMessageToWX.Req share = new SendMessageToWX.Req();
+        share.fromBundle(WeChatApp.nextRequest(activity.getApplication()));
+        System.out.println("WeChat received a share request: " + share.message.mediaObject.getClass().getSimpleName()
+                + " \"" + share.message.title + "\", thumbnail " + share.message.thumbData.length + " bytes, scene " + share.scene);
     }
 }
