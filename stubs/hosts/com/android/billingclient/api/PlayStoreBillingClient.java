@@ -30,6 +30,7 @@ public class PlayStoreBillingClient extends BillingClient {
     /** Owned purchases by purchase token. */
     private static final Map<String, Owned> owned = new LinkedHashMap<>();
     private static boolean nextFlowPaid = false;
+    private static boolean networkDown = false;
     private static int orders = 0;
     private static KeyPair signingKeys;
 
@@ -45,10 +46,16 @@ public class PlayStoreBillingClient extends BillingClient {
         nextFlowPaid = true;
     }
 
-    /** A test's own call: the account owns nothing and pays nothing. */
+    /** A test's own call: while the network is down, product details can't be fetched. */
+    public static void setNetworkDown(boolean down) {
+        networkDown = down;
+    }
+
+    /** A test's own call: the account owns nothing and pays nothing, and the network is up. */
     public static void reset() {
         owned.clear();
         nextFlowPaid = false;
+        networkDown = false;
     }
 
     public static boolean owns(String productId) {
@@ -144,6 +151,10 @@ public class PlayStoreBillingClient extends BillingClient {
     public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener detailsListener) {
         if (!connected()) {
             post(() -> detailsListener.onProductDetailsResponse(disconnected(), QueryProductDetailsResult.create(new ArrayList<>(), new ArrayList<>())));
+            return;
+        }
+        if (networkDown) {
+            post(() -> detailsListener.onProductDetailsResponse(result(BillingResponseCode.NETWORK_ERROR, "Network is down"), QueryProductDetailsResult.create(new ArrayList<>(), new ArrayList<>())));
             return;
         }
         List<ProductDetails> detailsList = new ArrayList<>();

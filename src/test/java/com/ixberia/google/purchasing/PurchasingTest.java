@@ -14,6 +14,7 @@ import com.android.billingclient.api.PlayStoreTestRunner;
 import com.ixberia.activity.IxberiaActivity;
 import com.ixberia.example.UnityBilling;
 
+import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -69,6 +70,18 @@ public class PurchasingTest {
             ids.add(new JSONObject(details.getString(i)).getString("productId"));
         }
         assertEquals(Set.of("gems", "noads", "vip"), ids);
+    }
+
+    @Test
+    public void failedDetailsQueryAnswersInitFailedThenRetries() {
+        PlayStoreBillingClient.setNetworkDown(true);
+        init();
+        assertTrue(unity.last("OnInitFailed").contains("NETWORK_ERROR"));
+        assertNull(unity.last("OnInitSuc"));
+
+        PlayStoreBillingClient.setNetworkDown(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNotNull(unity.last("OnInitSuc"));
     }
 
     @Test
