@@ -149,12 +149,11 @@ public class PlayStoreBillingClient extends BillingClient {
 
     @Override
     public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener detailsListener) {
-        if (!connected()) {
-            post(() -> detailsListener.onProductDetailsResponse(disconnected(), QueryProductDetailsResult.create(new ArrayList<>(), new ArrayList<>())));
-            return;
-        }
-        if (networkDown) {
-            post(() -> detailsListener.onProductDetailsResponse(result(BillingResponseCode.NETWORK_ERROR, "Network is down"), QueryProductDetailsResult.create(new ArrayList<>(), new ArrayList<>())));
+        BillingResult failure = !connected() ? disconnected()
+                : networkDown ? result(BillingResponseCode.NETWORK_ERROR, "Network is down")
+                : null;
+        if (failure != null) {
+            post(() -> detailsListener.onProductDetailsResponse(failure, QueryProductDetailsResult.create(new ArrayList<>(), new ArrayList<>())));
             return;
         }
         List<ProductDetails> detailsList = new ArrayList<>();
