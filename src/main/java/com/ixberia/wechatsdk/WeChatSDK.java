@@ -92,9 +92,15 @@ public class WeChatSDK {
             bitmapIs = assetManager.open(imgName);
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
 
         Drawable drawable = Drawable.createFromStream(bitmapIs, null);
+        try {
+            bitmapIs.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         Bitmap bitmap = ((BitmapDrawable)drawable).getBitmap();
         Bitmap thumbBmp = Bitmap.createScaledBitmap(bitmap, 349, 279, true);
         bitmap.recycle();
@@ -353,8 +359,7 @@ public class WeChatSDK {
                             refresh_token = jsonObject.getString("refresh_token");
                         if(jsonObject.has("expires_in"))
                             expires_in = jsonObject.getInt("expires_in");
-                        if(jsonObject.has("access_token"))
-                            access_token = jsonObject.getString("access_token");
+                        access_token = jsonObject.getString("access_token");
 
                         m_WeChatUserInfo.setOpenid(openid);
                         m_WeChatUserInfo.setAccess_token(access_token);
@@ -364,6 +369,7 @@ public class WeChatSDK {
                         return;
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        mProgressDialog.dismiss();
                         sendAuth();
                         return;
                     }
@@ -395,7 +401,7 @@ public class WeChatSDK {
                         int sex = jsonObject.getInt("sex");
                         String language = jsonObject.getString("language");
                         String city = jsonObject.getString("city");
-                        String unionid = jsonObject.getString("unionid");
+                        String unionid = jsonObject.optString("unionid");
 
                         m_WeChatUserInfo.setOpenid(openid);
                         m_WeChatUserInfo.setNickname(nickname);

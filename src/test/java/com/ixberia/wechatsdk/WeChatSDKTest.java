@@ -1,6 +1,7 @@
 package com.ixberia.wechatsdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -35,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -112,6 +114,14 @@ public class WeChatSDKTest {
     }
 
     @Test
+    public void appWithoutOpenPlatformLogsInWithoutUnionid() throws Exception {
+        weChatApi.unbindOpenPlatform();
+        JSONObject profile = firstLogin("Player");
+        assertEquals("Player", profile.getString("nickname"));
+        assertFalse(profile.has("unionid"));
+    }
+
+    @Test
     public void laterLoginWithValidSavedTokenNeedsNoNewCode() throws Exception {
         JSONObject profile = firstLogin("Player");
         assertNull(login());
@@ -128,6 +138,29 @@ public class WeChatSDKTest {
         assertNull(login());
         assertEquals(profile.toString(), awaitLoginCallback());
         assertNotEquals(expired, saved.getAccess_token());
+    }
+
+    @Test
+    public void expiredRefreshTokenAsksForNewAuthorization() throws Exception {
+        firstLogin("Player");
+        weChatApi.expireAccessTokens();
+        weChatApi.expireRefreshTokens();
+
+        WeChatSDK.weChatLogin();
+        Bundle sent = null;
+        for (long end = System.currentTimeMillis() + 10000; sent == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            sent = WeChatApp.nextRequest(app);
+        }
+        assertNotNull("WeChat received no new login request", sent);
+        assertTrue(UnityPlayer.messages.stream().noneMatch(message -> message.startsWith(LOGIN_CALLBACK)));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        SendAuth.Req req = new SendAuth.Req();
+        req.fromBundle(sent);
+        weChatAnswers(WeChatApp.loginAnswer(req, BaseResp.ErrCode.ERR_OK, weChatApi.authorize("Player")));
+        assertEquals("Player", new JSONObject(awaitLoginCallback()).getString("nickname"));
+        assertNotEquals("", new WeChatUserInfo(app).getRefresh_token());
     }
 
     @Test

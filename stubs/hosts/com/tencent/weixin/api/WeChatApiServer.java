@@ -32,6 +32,8 @@ public class WeChatApiServer {
     private final Map<String, String> codes = new HashMap<>();
     private final Map<String, String> accessTokens = new HashMap<>();
     private final Map<String, String> refreshTokens = new HashMap<>();
+    /** Only an app bound to an open platform account gets unionids. */
+    private boolean openPlatformBound = true;
 
     public WeChatApiServer(String appid, String secret) throws IOException {
         this.appid = appid;
@@ -67,7 +69,7 @@ public class WeChatApiServer {
                     .put("country", "CN")
                     .put("headimgurl", "")
                     .put("privilege", new JSONArray())
-                    .put("unionid", "u" + UUID.randomUUID().toString().replace("-", "").substring(0, 27)));
+                    .putOpt("unionid", !openPlatformBound ? null : "u" + UUID.randomUUID().toString().replace("-", "").substring(0, 27)));
         }
         String code = UUID.randomUUID().toString().replace("-", "");
         codes.put(code, openid);
@@ -77,6 +79,16 @@ public class WeChatApiServer {
     /** Every access token issued so far stops being valid, as when they expire. */
     public synchronized void expireAccessTokens() {
         accessTokens.clear();
+    }
+
+    /** Every refresh token issued so far stops being valid, as after 30 days. */
+    public synchronized void expireRefreshTokens() {
+        refreshTokens.clear();
+    }
+
+    /** The game's app is no longer bound to an open platform account: users made after this have no unionid. */
+    public synchronized void unbindOpenPlatform() {
+        openPlatformBound = false;
     }
 
     private static JSONObject error(int errcode, String errmsg) throws JSONException {
@@ -93,7 +105,7 @@ public class WeChatApiServer {
                 .put("refresh_token", refreshToken)
                 .put("openid", openid)
                 .put("scope", "snsapi_userinfo")
-                .put("unionid", users.get(openid).getString("unionid"));
+                .putOpt("unionid", users.get(openid).opt("unionid"));
     }
 
     private JSONObject answer(String path, Map<String, String> query) throws JSONException {
