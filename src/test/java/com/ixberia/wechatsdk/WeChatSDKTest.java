@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -26,6 +25,7 @@ import com.tencent.weixin.api.WeChatApiServer;
 import com.unity3d.player.UnityPlayer;
 
 import java.lang.reflect.Field;
+import java.util.function.Supplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -83,19 +83,26 @@ public class WeChatSDKTest {
         Robolectric.buildActivity(WXEntryActivity.class).create().get().onResp(resp);
     }
 
+    /** Runs the main thread until found gives a value, for at most 10 s; returns it, or null. */
+    private static <T> T runMainThreadUntil(Supplier<T> found) throws InterruptedException {
+        T value = null;
+        for (long end = System.currentTimeMillis() + 10000; value == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            value = found.get();
+        }
+        return value;
+    }
+
+    private static String loginCallback() {
+        return UnityPlayer.messages.stream().filter(message -> message.startsWith(LOGIN_CALLBACK)).findFirst().orElse(null);
+    }
+
     /** Runs the main thread until Unity receives the login callback, and returns its message. */
     private static String awaitLoginCallback() throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (String message : UnityPlayer.messages) {
-                if (message.startsWith(LOGIN_CALLBACK)) {
-                    UnityPlayer.messages.clear();
-                    return message.substring(LOGIN_CALLBACK.length(), message.length() - 1);
-                }
-            }
-        }
-        fail("Unity received no login callback");
-        return null;
+        String message = runMainThreadUntil(WeChatSDKTest::loginCallback);
+        assertNotNull("Unity received no login callback", message);
+        UnityPlayer.messages.clear();
+        return message.substring(LOGIN_CALLBACK.length(), message.length() - 1);
     }
 
     private JSONObject firstLogin(String nickname) throws Exception {
@@ -147,13 +154,9 @@ public class WeChatSDKTest {
         weChatApi.expireRefreshTokens();
 
         WeChatSDK.weChatLogin();
-        Bundle sent = null;
-        for (long end = System.currentTimeMillis() + 10000; sent == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            sent = WeChatApp.nextRequest(app);
-        }
+        Bundle sent = runMainThreadUntil(() -> WeChatApp.nextRequest(app));
         assertNotNull("WeChat received no new login request", sent);
-        assertTrue(UnityPlayer.messages.stream().noneMatch(message -> message.startsWith(LOGIN_CALLBACK)));
+        assertNull(loginCallback());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         SendAuth.Req req = new SendAuth.Req();

@@ -69,7 +69,7 @@ public class WeChatApiServer {
                     .put("country", "CN")
                     .put("headimgurl", "")
                     .put("privilege", new JSONArray())
-                    .putOpt("unionid", !openPlatformBound ? null : "u" + UUID.randomUUID().toString().replace("-", "").substring(0, 27)));
+                    .putOpt("unionid", openPlatformBound ? "u" + UUID.randomUUID().toString().replace("-", "").substring(0, 27) : null));
         }
         String code = UUID.randomUUID().toString().replace("-", "");
         codes.put(code, openid);
