@@ -153,7 +153,7 @@ public class GoogleBilling_HandlePurchase
     {
         AcknowledgePurchaseParams acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase_token).build();
 
-        AcknowledgePurchaseResponseListener acknowlwdge_listener = new AcknowledgePurchaseResponseListener()
+        AcknowledgePurchaseResponseListener acknowledge_listener = new AcknowledgePurchaseResponseListener()
         {
             @Override
             public void onAcknowledgePurchaseResponse(BillingResult billingResult)
@@ -172,7 +172,7 @@ public class GoogleBilling_HandlePurchase
             }
         };
         ShowLog("开始确认购买(acknowledgePurchase):[" + productsID + "]");
-        GoogleBilling.getInstance().billingClient.acknowledgePurchase(acknowledgePurchaseParams, acknowlwdge_listener);
+        GoogleBilling.getInstance().billingClient.acknowledgePurchase(acknowledgePurchaseParams, acknowledge_listener);
     }
 
     /**
@@ -254,8 +254,7 @@ public class GoogleBilling_HandlePurchase
             }
             catch (Exception e)
             {
-                String sku = purchase.getProducts().get(0);
-                GoogleBilling.getInstance().OnPurchaseFailed(sku, e.getMessage());
+                GoogleBilling.getInstance().OnPurchaseFailed(purchase.getProducts().get(0), e.getMessage());
             }
         }
     }
@@ -317,8 +316,7 @@ public class GoogleBilling_HandlePurchase
         {
             // Uses productsID from handle, because productId above may not be assigned yet when
             // the exception is thrown.
-            String sku = productsID;
-            GoogleBilling.getInstance().OnPurchaseFailed(sku, e.getMessage());
+            GoogleBilling.getInstance().OnPurchaseFailed(productsID, e.getMessage());
         }
     }
 

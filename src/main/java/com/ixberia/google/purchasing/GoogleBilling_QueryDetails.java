@@ -21,13 +21,13 @@ import org.json.JSONArray;
 public class GoogleBilling_QueryDetails
 {
     JSONArray productDetailsjsonArray = new JSONArray();
-    private final String queryState1 = "queryInapp";
-    private final String queryState2 = "querySubs";
+    private final String queryStateInapp = "queryInapp";
+    private final String queryStateSubs = "querySubs";
     /**
      * Pending query states. Init succeeds only after both the in-app and the subscription query
      * report done, in either order.
      */
-    private ArrayList<String> listQueryState = new ArrayList<>(List.of(queryState1, queryState2));
+    private ArrayList<String> listQueryState = new ArrayList<>(List.of(queryStateInapp, queryStateSubs));
 
     private void OnInitFailed(String error)
     {
@@ -130,7 +130,7 @@ public class GoogleBilling_QueryDetails
                         }
 
                         ShowLog("普通购买项详情查询成功");
-                        OnInitSuc(queryState1); //查询完成
+                        OnInitSuc(queryStateInapp); //查询完成
                     }
                 }
             };
@@ -139,7 +139,7 @@ public class GoogleBilling_QueryDetails
         else
         {
             ShowLog("没有普通购买项跳过查询");
-            OnInitSuc(queryState1);
+            OnInitSuc(queryStateInapp);
         }
     }
 
@@ -182,7 +182,7 @@ public class GoogleBilling_QueryDetails
                         }
 
                         ShowLog("订阅购买项查询详情成功");
-                        OnInitSuc(queryState2); //查询完成
+                        OnInitSuc(queryStateSubs); //查询完成
                     }
                 }
             };
@@ -192,7 +192,7 @@ public class GoogleBilling_QueryDetails
         else
         {
             ShowLog("没有订阅购买项跳过查询");
-            OnInitSuc(queryState2);
+            OnInitSuc(queryStateSubs);
         }
     }
 

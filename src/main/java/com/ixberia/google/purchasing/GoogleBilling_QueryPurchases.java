@@ -110,7 +110,6 @@ public class GoogleBilling_QueryPurchases
                 public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases)
                 {
                     int responseCode = billingResult.getResponseCode();
-                    String debugMessage = billingResult.getDebugMessage();
                     if (responseCode != BillingClient.BillingResponseCode.OK)
                     {
                         ShowLog(billingResult.toString());
@@ -152,7 +151,6 @@ public class GoogleBilling_QueryPurchases
                 public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases)
                 {
                     int responseCode = billingResult.getResponseCode();
-                    String debugMessage = billingResult.getDebugMessage();
                     if (responseCode != BillingClient.BillingResponseCode.OK)
                     {
                         ShowLog(billingResult.toString());

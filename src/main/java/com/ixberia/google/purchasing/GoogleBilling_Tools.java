@@ -14,11 +14,10 @@ public class GoogleBilling_Tools
         // Anything other than Subscription, including NonConsumable, is queried as INAPP.
         String productType = (productDefinition.type == ProductType.Subscription) ? BillingClient.ProductType.SUBS : BillingClient.ProductType.INAPP;
 
-        QueryProductDetailsParams.Product product = QueryProductDetailsParams.Product.newBuilder()
+        return QueryProductDetailsParams.Product.newBuilder()
                 .setProductId(productDefinition.id)
                 .setProductType(productType)
                 .build();
-        return product;
     }
 
     public static QueryProductDetailsParams.Product GetProduct(String productID)
@@ -27,8 +26,7 @@ public class GoogleBilling_Tools
         ProductDefinition productDefinition = GetProductDefinition(productID);
         if (productDefinition != null)
         {
-            QueryProductDetailsParams.Product product = GetProduct(productDefinition);
-            return product;
+            return GetProduct(productDefinition);
         }
         else
         {
@@ -40,8 +38,7 @@ public class GoogleBilling_Tools
     {
         if (GoogleBilling.getInstance().productDefinitions.containsKey(productID))
         {
-            ProductDefinition productDefinition = GoogleBilling.getInstance().productDefinitions.get(productID);
-            return productDefinition;
+            return GoogleBilling.getInstance().productDefinitions.get(productID);
         }
         else
         {

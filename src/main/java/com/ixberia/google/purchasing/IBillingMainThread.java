@@ -20,17 +20,17 @@ public class IBillingMainThread {
 	String pSucreceiptData;
 	String pVerificationReceiptData;
 	
-	public void OnInitFailed(String jsonCallbackDate)
+	public void OnInitFailed(String jsonCallbackData)
 	{
-		initFailStr = jsonCallbackDate;
+		initFailStr = jsonCallbackData;
 		// runOnUiThread runs the task at once if called on the UI thread and queues it otherwise,
 		// so IBilling callbacks always run on the UI thread.
 		AppTools.GetActivity().runOnUiThread(()->GoogleBilling.getInstance().iBilling.OnInitFailed(initFailStr));
 	}
 
-	public void OnInitSuc(String jsonCallbackDate)
+	public void OnInitSuc(String jsonCallbackData)
 	{
-		initSucStr = jsonCallbackDate;
+		initSucStr = jsonCallbackData;
 
 		AppTools.GetActivity().runOnUiThread(()->GoogleBilling.getInstance().iBilling.OnInitSuc(initSucStr));
 	}
@@ -42,9 +42,9 @@ public class IBillingMainThread {
 		AppTools.GetActivity().runOnUiThread(()->GoogleBilling.getInstance().iBilling.OnPurchaseFailed(f_productID,f_failureReason));
 	}
 
-	public void OnPurchaseSuc(String jsonCallbackDate)
+	public void OnPurchaseSuc(String jsonCallbackData)
 	{
-		pSucreceiptData = jsonCallbackDate;
+		pSucreceiptData = jsonCallbackData;
 		AppTools.GetActivity().runOnUiThread(()->GoogleBilling.getInstance().iBilling.OnPurchaseSuc(pSucreceiptData));
 	}
 
@@ -58,9 +58,9 @@ public class IBillingMainThread {
 		AppTools.GetActivity().runOnUiThread(()->GoogleBilling.getInstance().iBilling.OnRestoreTransactions());
 	}
 
-	public void OnVerification(String jsonCallbackDate)
+	public void OnVerification(String jsonCallbackData)
 	{
-		pVerificationReceiptData = jsonCallbackDate;
+		pVerificationReceiptData = jsonCallbackData;
 		AppTools.GetActivity().runOnUiThread(()->GoogleBilling.getInstance().iBilling.OnVerification(pVerificationReceiptData));
 	}
 
