@@ -176,8 +176,7 @@ public class WeChatSDK {
             try {
                 Class<?> clz = Class.forName("com.unity3d.player.UnityPlayer");
                 Field field = clz.getDeclaredField("currentActivity");
-                Object obj = field.get(clz);
-                unityActivity = (Activity)obj;
+                unityActivity = (Activity)field.get(clz);
             } catch (ClassNotFoundException e) {
             } catch (IllegalAccessException e) {
             } catch (NoSuchFieldException e) {
@@ -191,7 +190,7 @@ public class WeChatSDK {
     private void createProgressDialog()
     {
         mProgressDialog = new ProgressDialog(WeChatSDK.getActivity());
-        mProgressDialog.setProgressStyle(0);
+        mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         mProgressDialog.setCancelable(false);
         mProgressDialog.setCanceledOnTouchOutside(false);
         mProgressDialog.setTitle("提示");
@@ -435,22 +434,22 @@ public class WeChatSDK {
     {
         mProgressDialog.dismiss();
         String userinfo = m_WeChatUserInfo.getUserinfoJson();
-        boolean ismatch = true;
+        boolean hasUserinfo = true;
         if (null == userinfo || userinfo.length() == 0) {
-            ismatch = false;
+            hasUserinfo = false;
         }
 
-        String retunMsg = userinfo;
+        String returnMsg = userinfo;
         try {
             JSONObject jsonObject = new JSONObject(userinfo);
             jsonObject.put("logintype", "wechat");
-            retunMsg = jsonObject.toString();
+            returnMsg = jsonObject.toString();
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        if (ismatch){
-            WeChatSDK.CallUnity("NativeLoginCallBack", retunMsg);
+        if (hasUserinfo){
+            WeChatSDK.CallUnity("NativeLoginCallBack", returnMsg);
         }else{
             Toast.makeText(WeChatSDK.getActivity(), "获取用户信息失败-1", Toast.LENGTH_SHORT).show();
             WeChatSDK.CallUnity("NativeLoginCallBack", "");

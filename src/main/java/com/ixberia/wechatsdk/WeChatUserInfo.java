@@ -18,8 +18,7 @@ public class WeChatUserInfo
 	private String getValue(String key)
 	{
 		SharedPreferences msp = m_Context.getSharedPreferences(key, Context.MODE_PRIVATE);
-		String value = msp.getString(key, "");
-		return value;
+		return msp.getString(key, "");
 	}
 	
 	private void setValue(String key, String value)
@@ -84,8 +83,7 @@ public class WeChatUserInfo
 	public int getSex()
 	{
 		SharedPreferences msp = m_Context.getSharedPreferences(key, Context.MODE_PRIVATE);
-		int value = msp.getInt("sex", 0);
-		return value;
+		return msp.getInt("sex", 0);
 	}
 	
 	public void setSex(int sex)
@@ -129,8 +127,7 @@ public class WeChatUserInfo
 	public int getExpires_in()
 	{
 		SharedPreferences msp = m_Context.getSharedPreferences(key, Context.MODE_PRIVATE);
-		int value = msp.getInt("expires_in", 0);
-		return value;
+		return msp.getInt("expires_in", 0);
 	}
 	
 	public void setExpires_in(int expires_in)
