@@ -58,7 +58,7 @@ public class WeChatApiServer {
             if (user.getString("nickname").equals(nickname)) openid = user.getString("openid");
         }
         if (openid == null) {
-            openid = "o" + UUID.randomUUID().toString().replace("-", "").substring(0, 27);
+            openid = "o" + randomId().substring(0, 27);
             users.put(openid, new JSONObject()
                     .put("openid", openid)
                     .put("nickname", nickname)
@@ -69,9 +69,9 @@ public class WeChatApiServer {
                     .put("country", "CN")
                     .put("headimgurl", "")
                     .put("privilege", new JSONArray())
-                    .putOpt("unionid", openPlatformBound ? "u" + UUID.randomUUID().toString().replace("-", "").substring(0, 27) : null));
+                    .putOpt("unionid", openPlatformBound ? "u" + randomId().substring(0, 27) : null));
         }
-        String code = UUID.randomUUID().toString().replace("-", "");
+        String code = randomId();
         codes.put(code, openid);
         return code;
     }
@@ -91,12 +91,17 @@ public class WeChatApiServer {
         openPlatformBound = false;
     }
 
+    /** 32 random hex digits, as WeChat's codes and tokens look. */
+    private static String randomId() {
+        return UUID.randomUUID().toString().replace("-", "");
+    }
+
     private static JSONObject error(int errcode, String errmsg) throws JSONException {
         return new JSONObject().put("errcode", errcode).put("errmsg", errmsg);
     }
 
     private JSONObject tokens(String openid, String refreshToken) throws JSONException {
-        String accessToken = UUID.randomUUID().toString().replace("-", "");
+        String accessToken = randomId();
         accessTokens.put(accessToken, openid);
         refreshTokens.put(refreshToken, openid);
         return new JSONObject()
@@ -117,7 +122,7 @@ public class WeChatApiServer {
                 if (!"authorization_code".equals(query.get("grant_type"))) return error(40002, "invalid grant_type");
                 String openid = codes.remove(query.get("code"));
                 if (openid == null) return error(40029, "invalid code");
-                return tokens(openid, UUID.randomUUID().toString().replace("-", ""));
+                return tokens(openid, randomId());
             case "/sns/oauth2/refresh_token":
                 if (!thisApp) return error(40013, "invalid appid");
                 if (!"refresh_token".equals(query.get("grant_type"))) return error(40002, "invalid grant_type");
